@@ -93,6 +93,7 @@ public class GList extends Canvas
 
  public void create(String title, Image back, Font f)
  {
+  setTitle(title);
   items = new Vector();
   selected_index=0;
   first_displayed_index=0;
