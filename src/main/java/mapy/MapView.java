@@ -1161,7 +1161,8 @@ public class MapView extends Canvas implements CommandListener
 		}
 		if(c == Commands.cancel)
 		{
-			maps_data.exit();
+			if(disp == wappush) wappush.exit();
+			else maps_data.exit();
 			return;
 		}
 		if(c == Commands.zoom_in)
@@ -1169,13 +1170,13 @@ public class MapView extends Canvas implements CommandListener
 			// Zoom in stops at max_zoom; both keys apply the change through the same path as the
 			// zoom meter.
 			if(zoom_meter.getValue()+1 > max_zoom) return;
-			setZoom(scale_level+1,true);
+			setZoom(scale_level+1,false);
 			commandAction(Commands.ok, zoom_meter);
 			return;
 		}
 		if(c == Commands.zoom_out)
 		{
-			setZoom(scale_level-1,true);
+			setZoom(scale_level-1,false);
 			commandAction(Commands.ok, zoom_meter);
 			return;
 		}
@@ -1254,6 +1255,7 @@ public class MapView extends Canvas implements CommandListener
 				// Confirming the overwrite repeats the save with duplicates deleted.
 				overwrite = true;
 				commandAction(Commands.save,name_request);
+				overwrite = false;
 			}
 			
 			return;
@@ -1286,7 +1288,7 @@ public class MapView extends Canvas implements CommandListener
 			if(disp == maps_data)
 				processError(maps_data.getError());
 			if(disp == wappush)
-				processError(wappush.getError());
+				showString(wappush.getError(),Commands.ok,this);
 			return;
 		}
 		

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
@@ -38,14 +41,20 @@ public class Phone {
     public final List<String> lines = new ArrayList<String>();
     public final List<Image> images = new ArrayList<Image>();
 
-    /** Starts the server (once a JVM) and the MIDlet on an empty store; waits for the main menu. */
-    public static Phone start() throws Exception {
+    /**
+     * Starts the server (once a JVM) and the MIDlet, on an empty store in memory unless the
+     * emulator's arguments say otherwise; waits for the main menu.
+     */
+    public static Phone start(String... args) throws Exception {
         if (server == null) {
             server = new StubServer(0);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
-        Headless.main(new String[] {"--quiet", "mapy.Mapy"});
+        List<String> line = new ArrayList<String>(Arrays.asList(args));
+        line.add(0, "--quiet");
+        line.add("mapy.Mapy");
+        Headless.main(line.toArray(new String[0]));
         Phone phone = new Phone();
         phone.waitFor("Mapy v hrsti");
         return phone;
@@ -152,8 +161,9 @@ public class Phone {
         return labels;
     }
 
-    /** Presses the soft key of the command with this label on the current screen. */
-    public void command(String label) {
+    /** Presses the soft key of the command with this label, once the current screen offers it. */
+    public void command(final String label) throws Exception {
+        waitUntil(() -> commands().contains(label), "command " + label);
         Displayable d = current();
         for (Enumeration e = display().getCurrentUI().getCommandsUI().elements(); e.hasMoreElements();) {
             Command c = ((CommandUI) e.nextElement()).getCommand();
@@ -162,7 +172,6 @@ public class Phone {
                 return;
             }
         }
-        fail("No command " + label + " on " + commands() + ":\n" + screen());
     }
 
     /** Presses the key of a game action (Canvas.UP, Canvas.FIRE...) and waits for it. */
@@ -174,7 +183,9 @@ public class Phone {
     public void press(int keyCode) throws Exception {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        Thread.sleep(150);
+        CountDownLatch handled = new CountDownLatch(1);
+        display().getDisplay().callSerially(handled::countDown);
+        handled.await(15, TimeUnit.SECONDS);
     }
 
     /** Types into the current text box, or into the fields of the current form. */

@@ -59,4 +59,18 @@ public class SearchTest {
         phone.command("Najdi");
         phone.waitFor("Litujeme, pro zadané údaje se nenašel žádný záznam");
     }
+
+    @Test
+    public void unreachableServerShowsErrorAndReturnsToForm() throws Exception {
+        String proxy = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            Phone phone = search("Vodičkova", "");
+            phone.waitFor("Chyba pri komunikaci se serverem.");
+            phone.command("Ok");
+            phone.waitFor("Hledaná ulice (objekt)");
+        } finally {
+            System.setProperty("http.proxyPort", proxy);
+        }
+    }
 }
