@@ -131,6 +131,26 @@ public class MapTest {
         assertEquals(centre, block(phone));
     }
 
+    @Test
+    public void cancelledNeighbourDownloadKeepsView() throws Exception {
+        Phone phone = open(null, "Vodičkova");
+        Image centre = block(phone);
+        keys(phone, Canvas.RIGHT, 3);
+        phone.waitFor(QUESTION);
+        try (Phone.Held held = new Phone.Held()) {
+            phone.command("Ano");
+            held.awaitRequest();
+            phone.command("Zruš");
+            phone.waitFor("rušení komunikace");
+        }
+        phone.waitFor("Operace zrušena uživatelem.");
+        phone.command("OK");
+        waitForMap(phone);
+        assertSame(centre, block(phone));
+        phone.key(Canvas.RIGHT);
+        phone.waitFor(QUESTION);
+    }
+
     /** Opens the zoom gauge, presses the key there, confirms with Ok and waits for the map. */
     static void gauge(Phone phone, int gameAction) throws Exception {
         Image before = block(phone);

@@ -3,6 +3,10 @@ package mapy;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -23,6 +27,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
@@ -55,13 +60,20 @@ public class Phone {
         line.add(0, "--quiet");
         line.add("mapy.Mapy");
         Headless.main(line.toArray(new String[0]));
-        Phone phone = new Phone();
+        Phone phone = new Phone(MIDletBridge.getMIDletAccess());
         phone.waitFor("Mapy v hrsti");
         return phone;
     }
 
+    /** The MIDlet this phone started: earlier phones in the JVM may still run. */
+    private final MIDletAccess midlet;
+
+    private Phone(MIDletAccess midlet) {
+        this.midlet = midlet;
+    }
+
     public DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return midlet.getDisplayAccess();
     }
 
     public Displayable current() {
@@ -246,5 +258,32 @@ public class Phone {
     public void assertShows(String text) {
         String s = text();
         assertTrue("Expected " + text + " on:\n" + s, s.contains(text));
+    }
+
+    /**
+     * Points the proxy at a socket that takes the next request and answers none until closed,
+     * so a test can cancel a request in flight. Closing ends the request and restores the proxy.
+     */
+    public static class Held implements AutoCloseable {
+        private final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        private final String proxy = System.getProperty("http.proxyPort");
+        private Socket request;
+
+        public Held() throws IOException {
+            socket.setSoTimeout(15000);
+            System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+        }
+
+        public void awaitRequest() throws IOException {
+            request = socket.accept();
+        }
+
+        public void close() throws IOException {
+            if (request != null) {
+                request.close();
+            }
+            socket.close();
+            System.setProperty("http.proxyPort", proxy);
+        }
     }
 }

@@ -73,4 +73,22 @@ public class SearchTest {
             System.setProperty("http.proxyPort", proxy);
         }
     }
+
+    @Test
+    public void cancelledSearchSaysSoAndReturnsToForm() throws Exception {
+        StubServer.markPaid(Key.default_key);
+        Phone phone = Phone.start();
+        phone.command("Vyber");
+        try (Phone.Held held = new Phone.Held()) {
+            phone.type("Vodičkova", "");
+            phone.command("Najdi");
+            held.awaitRequest();
+            phone.command("Zruš");
+            phone.waitFor("rušení komunikace");
+        }
+        phone.waitFor("Operace zrušena uživatelem.");
+        assertEquals("Zrušeno", phone.current().getTitle());
+        phone.command("OK");
+        phone.waitFor("Hledaná ulice (objekt)");
+    }
 }

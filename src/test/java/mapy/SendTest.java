@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
@@ -66,24 +63,16 @@ public class SendTest {
     @Test
     public void cancelOnOrderScreenCancelsOrder() throws Exception {
         Phone phone = MapTest.open(null, "Vodičkova");
-        ServerSocket hold = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        String proxy = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", String.valueOf(hold.getLocalPort()));
-        try {
+        try (Phone.Held held = new Phone.Held()) {
             order(phone, false, "602123456");
             phone.waitFor("objednávání");
-            Socket held = hold.accept();
+            held.awaitRequest();
             phone.command("Zruš");
             phone.waitFor("rušení komunikace");
-            held.close();
-            hold.close();
-            phone.waitFor("Operace zrušena uživatelem.");
-            phone.command("Ok");
-            MapTest.waitForMap(phone);
-            assertEquals(0, Connection.sent.size());
-        } finally {
-            System.setProperty("http.proxyPort", proxy);
-            hold.close();
         }
+        phone.waitFor("Operace zrušena uživatelem.");
+        phone.command("Ok");
+        MapTest.waitForMap(phone);
+        assertEquals(0, Connection.sent.size());
     }
 }
