@@ -1,6 +1,5 @@
 package mapy;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
@@ -253,11 +252,6 @@ public class Phone {
             Thread.sleep(50);
         }
         fail("Timed out waiting for " + what + "; screen:\n" + screen() + "commands " + commands());
-    }
-
-    public void assertShows(String text) {
-        String s = text();
-        assertTrue("Expected " + text + " on:\n" + s, s.contains(text));
     }
 
     /**
