@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -58,10 +57,6 @@ public class AppTest {
 
         // Konec ends the MIDlet: the emulator's launcher takes over
         phone.command("Konec");
-        phone.waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return MIDletBridge.getMIDletContext().isLauncher();
-            }
-        }, "the MIDlet to end");
+        phone.waitUntil(() -> MIDletBridge.getMIDletContext().isLauncher(), "the MIDlet to end");
     }
 }

@@ -40,8 +40,7 @@ public class MapTest {
     }
 
     static void waitForMap(Phone phone) throws Exception {
-        phone.waitUntil(() -> phone.current().getClass().getName().equals("mapy.MapView")
-                && block(phone) != null, "the map screen");
+        waitForOther(phone, null);
     }
 
     /** The map block drawn on the screen: the picture twice the screen's width. */
@@ -115,7 +114,7 @@ public class MapTest {
         phone.key(Canvas.RIGHT);
         phone.waitFor(QUESTION);
         phone.command("Ano");
-        phone.waitUntil(() -> block(phone) != null && block(phone) != centre, "the neighbour");
+        waitForOther(phone, centre);
         Image right = block(phone);
 
         // two blocks further right the grid slides; coming back, the cached centre shows unasked
@@ -139,9 +138,7 @@ public class MapTest {
         phone.waitFor(QUESTION);
         try (Phone.Held held = new Phone.Held()) {
             phone.command("Ano");
-            held.awaitRequest();
-            phone.command("Zruš");
-            phone.waitFor("rušení komunikace");
+            held.cancel(phone);
         }
         phone.waitFor("Operace zrušena uživatelem.");
         phone.command("OK");
@@ -167,9 +164,10 @@ public class MapTest {
         waitForOther(phone, before);
     }
 
+    /** Waits for the map screen drawing a block other than this one (any block, for null). */
     static void waitForOther(Phone phone, Image before) throws Exception {
         phone.waitUntil(() -> phone.current().getClass().getName().equals("mapy.MapView")
-                && block(phone) != null && block(phone) != before, "another block");
+                && block(phone) != null && block(phone) != before, "the map screen");
     }
 
     @Test

@@ -172,17 +172,22 @@ public class Phone {
         return labels;
     }
 
-    /** Presses the soft key of the command with this label, once the current screen offers it. */
-    public void command(final String label) throws Exception {
-        waitUntil(() -> commands().contains(label), "command " + label);
-        Displayable d = current();
+    /** The command with this label on the current screen, or null. */
+    private Command find(String label) {
         for (Enumeration e = display().getCurrentUI().getCommandsUI().elements(); e.hasMoreElements();) {
             Command c = ((CommandUI) e.nextElement()).getCommand();
             if (c.getLabel().equals(label)) {
-                display().commandAction(c, d);
-                return;
+                return c;
             }
         }
+        return null;
+    }
+
+    /** Presses the soft key of the command with this label, once the current screen offers it. */
+    public void command(final String label) throws Exception {
+        waitUntil(() -> find(label) != null, "command " + label);
+        Displayable d = current();
+        display().commandAction(find(label), d);
     }
 
     /** Presses the key of a game action (Canvas.UP, Canvas.FIRE...) and waits for it. */
@@ -215,7 +220,6 @@ public class Phone {
     /** Moves the selection of a list down to the row that starts with this text. */
     public void select(String row) throws Exception {
         for (int i = 0; i < 50; i++) {
-            screen();
             if (selected().startsWith(row)) {
                 return;
             }
@@ -232,11 +236,7 @@ public class Phone {
 
     /** Waits until the screen shows this text (rows joined by spaces). */
     public void waitFor(final String text) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return text().contains(text);
-            }
-        }, "screen showing " + text);
+        waitUntil(() -> text().contains(text), "screen showing " + text);
     }
 
     public void waitUntil(Callable<Boolean> condition, String what) throws Exception {
@@ -268,8 +268,11 @@ public class Phone {
             System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
         }
 
-        public void awaitRequest() throws IOException {
+        /** Waits for the request to arrive, then cancels it with "Zruš" on the phone. */
+        public void cancel(Phone phone) throws Exception {
             request = socket.accept();
+            phone.command("Zruš");
+            phone.waitFor("rušení komunikace");
         }
 
         public void close() throws IOException {

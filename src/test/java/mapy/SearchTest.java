@@ -82,9 +82,7 @@ public class SearchTest {
         try (Phone.Held held = new Phone.Held()) {
             phone.type("Vodičkova", "");
             phone.command("Najdi");
-            held.awaitRequest();
-            phone.command("Zruš");
-            phone.waitFor("rušení komunikace");
+            held.cancel(phone);
         }
         phone.waitFor("Operace zrušena uživatelem.");
         assertEquals("Zrušeno", phone.current().getTitle());

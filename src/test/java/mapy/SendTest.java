@@ -66,9 +66,7 @@ public class SendTest {
         try (Phone.Held held = new Phone.Held()) {
             order(phone, false, "602123456");
             phone.waitFor("objednávání");
-            held.awaitRequest();
-            phone.command("Zruš");
-            phone.waitFor("rušení komunikace");
+            held.cancel(phone);
         }
         phone.waitFor("Operace zrušena uživatelem.");
         phone.command("Ok");
