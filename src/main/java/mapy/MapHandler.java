@@ -58,6 +58,7 @@ public class MapHandler{
 		Vector locs=new Vector();
 		if(record_store.getNumRecords()==0) return locs;
 		byte[] bytes=record_store.getRecord(1);
+		if(bytes==null) return locs;
 		ByteArrayInputStream bais=new ByteArrayInputStream(bytes);
 		while(bais.available()>0)
 			locs.addElement(new Location(bais));

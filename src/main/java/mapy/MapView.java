@@ -601,7 +601,8 @@ public class MapView extends Canvas implements CommandListener
 	
 	/**
 	 * Every stored block named like the location is put into the cache first, so the view can be
-	 * rebuilt without downloading; a cache smaller than the saved grid evicts some of them.
+	 * rebuilt without downloading; a cache smaller than the saved grid evicts those farthest from
+	 * the saved view's block.
 	 */
 	public void loadMap(Location l)
 	{
@@ -619,13 +620,23 @@ public class MapView extends Canvas implements CommandListener
 		loc = l.getCopy();
 		String err = "";
 		
+		Point p = viewedImage(hor_pos, vert_pos);
+		down = new Point(p.x-1,p.y-1);
+        // getCachedBlock matches exact values, so these coordinates only hit if they round the
+        // same as those in downloadImage.
+        long cx = coor_x + (5 * (down.x * img_width*bc*scale/res) / 8);
+        long cy = coor_y - (5 * (down.y * img_height*bc*scale/res) / 8);
+		
+		// the cache is trimmed around the block of the saved view, found in a first pass
+		for(int pass=0;pass<2;pass++)
 		for(int i=0;i<map_handler.mapCount();i++)
 		{
 			try{
 				MapBlock block = (MapBlock)map_handler.mapAt(i);
 				if(block.name.equals(l.short_desc))
 				{
-					toCache(block);
+					if(pass == 1) toCache(block);
+					else if(block.coor_x == cx && block.coor_y == cy) current_block = block;
 				}
 			}catch(Exception e)
 			{
@@ -633,12 +644,6 @@ public class MapView extends Canvas implements CommandListener
 			}
 		}
 		
-		Point p = viewedImage(hor_pos, vert_pos);
-		down = new Point(p.x-1,p.y-1);
-        // getCachedBlock matches exact values, so these coordinates only hit if they round the
-        // same as those in downloadImage.
-        long cx = coor_x + (5 * (down.x * img_width*bc*scale/res) / 8);
-        long cy = coor_y - (5 * (down.y * img_height*bc*scale/res) / 8);
 		MapBlock block = null;
 			
 		if((block = getCachedBlock(cx,cy,scale_level)) != null)

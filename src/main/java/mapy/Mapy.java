@@ -667,7 +667,7 @@ public class Mapy extends MIDlet implements CommandListener,Runnable,EventHandle
               ,AlertType.INFO),parameters_request);
       else showString(locations_data.getError(),Commands.ok,parameters_request);
     } else if (disp==news_data)
-      showString(news_data.getError(),Commands.ok,news);
+      showString(news_data.getError(),Commands.ok,news==null?menu:news);
   }
   
   /** handle udalosti z commandu

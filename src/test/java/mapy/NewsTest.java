@@ -7,12 +7,18 @@ import org.junit.Test;
 /** News: downloading, reading, and the "(!)" mark of news not yet viewed. */
 public class NewsTest {
 
-    @Test
-    public void emptyStoreOffersDownloadThenListsAndReads() throws Exception {
+    /** On an empty store: Novinky from the main menu, which offers the download. */
+    static Phone offerDownload() throws Exception {
         Phone phone = Phone.start();
         phone.select("Novinky");
         phone.command("Vyber");
         phone.waitFor("Momentálně nejsou stáhnuty žádné novinky. Přejete si je aktualizovat?");
+        return phone;
+    }
+
+    @Test
+    public void emptyStoreOffersDownloadThenListsAndReads() throws Exception {
+        Phone phone = offerDownload();
         phone.command("Ano");
         phone.waitFor("Novinky Nové mapy měst Posílání map Uložené mapy");
         phone.select("Posílání map");
@@ -20,6 +26,21 @@ public class NewsTest {
         phone.waitFor("Mapu můžete poslat jako obrazovou zprávu");
         phone.command("Zpět");
         phone.waitFor("Nové mapy měst");
+    }
+
+    @Test
+    public void failedFirstDownloadReturnsToMenu() throws Exception {
+        Phone phone = offerDownload();
+        String proxy = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            phone.command("Ano");
+            phone.waitFor("Chyba pri komunikaci so serverem");
+        } finally {
+            System.setProperty("http.proxyPort", proxy);
+        }
+        phone.command("Ok");
+        phone.waitFor("Mapy v hrsti");
     }
 
     @Test

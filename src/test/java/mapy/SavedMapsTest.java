@@ -48,8 +48,8 @@ public class SavedMapsTest {
         assertEquals("Uložené lokace\nVodičkova, Praha\n", phone.screen());
     }
 
-    @Test
-    public void savedMapsLoadFromStoreAfterRestartAndDelete() throws Exception {
+    /** On an emptied file store: opens the place from the main menu and makes these moves. */
+    static Phone openOnNewFileStore(int... moves) throws Exception {
         File home = new File(System.getProperty("user.home"), ".microemulator");
         if (home.exists()) {
             Files.walk(home.toPath()).sorted(Comparator.reverseOrder()).map(p -> p.toFile()).forEach(File::delete);
@@ -64,23 +64,37 @@ public class SavedMapsTest {
         phone.select("Hledat ulici");
         phone.command("Vyber");
         MapTest.open(phone, "Vodičkova");
-        MapTest.keys(phone, Canvas.RIGHT, 3);
-        MapTest.fetchNeighbour(phone);
-        save(phone, "Domov");
+        for (int i = 0; i < moves.length; i += 2) {
+            MapTest.keys(phone, moves[i], moves[i + 1]);
+            MapTest.fetchNeighbour(phone);
+        }
+        return phone;
+    }
+
+    /** Saves the map, ends the program and starts it again with the server unreachable; loads. */
+    static Phone saveAndLoadAfterRestart(Phone phone, String name) throws Exception {
+        save(phone, name);
         MapTest.waitForMap(phone);
         MapTest.toMenu(phone);
         phone.command("Konec");
+        System.setProperty("http.proxyPort", "1");
+        Phone again = Phone.start("--rms", "file");
+        again.select("Uložené lokace");
+        again.command("Vyber");
+        again.waitFor("Uložené lokace " + name);
+        again.command("Načíst");
+        MapTest.waitForMap(again);
+        return again;
+    }
+
+    @Test
+    public void savedMapsLoadFromStoreAfterRestartAndDelete() throws Exception {
+        Phone phone = openOnNewFileStore(Canvas.RIGHT, 3);
 
         // a new start reads the store; no server is asked for a saved map
         String proxy = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
         try {
-            Phone again = Phone.start("--rms", "file");
-            again.select("Uložené lokace");
-            again.command("Vyber");
-            again.waitFor("Uložené lokace Domov");
-            again.command("Načíst");
-            MapTest.waitForMap(again);
+            Phone again = saveAndLoadAfterRestart(phone, "Domov");
             Image saved = MapTest.block(again);
             MapTest.keys(again, Canvas.LEFT, 3);
             assertFalse(again.text().contains(MapTest.QUESTION));
@@ -91,6 +105,26 @@ public class SavedMapsTest {
             again.waitFor("Zatím nebyly uloženy žádné mapy");
             again.command("OK");
             again.waitFor("Mapy v hrsti");
+
+            // with no map left, the next start shows the main menu and no alert
+            again.command("Konec");
+            Phone.start("--rms", "file");
+        } finally {
+            System.setProperty("http.proxyPort", proxy);
+        }
+    }
+
+    @Test
+    public void fullGridLoadsAfterRestart() throws Exception {
+        // the eight neighbours, ending in the top right corner
+        Phone phone = openOnNewFileStore(Canvas.RIGHT, 3, Canvas.DOWN, 3, Canvas.LEFT, 1, Canvas.LEFT, 5,
+                Canvas.UP, 1, Canvas.UP, 5, Canvas.RIGHT, 1, Canvas.RIGHT, 5);
+        String proxy = System.getProperty("http.proxyPort");
+        try {
+            Phone again = saveAndLoadAfterRestart(phone, "Plna");
+            // the cache of four keeps the saved view's block and those nearest it
+            again.key(Canvas.LEFT);
+            assertFalse(again.text().contains(MapTest.QUESTION));
         } finally {
             System.setProperty("http.proxyPort", proxy);
         }
