@@ -31,13 +31,9 @@ public class NewsTest {
     @Test
     public void failedFirstDownloadReturnsToMenu() throws Exception {
         Phone phone = offerDownload();
-        String proxy = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
+        try (AutoCloseable offline = Phone.unreachable()) {
             phone.command("Ano");
             phone.waitFor("Chyba pri komunikaci so serverem");
-        } finally {
-            System.setProperty("http.proxyPort", proxy);
         }
         phone.command("Ok");
         phone.waitFor("Mapy v hrsti");

@@ -254,6 +254,13 @@ public class Phone {
         fail("Timed out waiting for " + what + "; screen:\n" + screen() + "commands " + commands());
     }
 
+    /** Points the proxy at a closed port, so no server answers, until closed. */
+    public static AutoCloseable unreachable() {
+        String proxy = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        return () -> System.setProperty("http.proxyPort", proxy);
+    }
+
     /**
      * Points the proxy at a socket that takes the next request and answers none until closed,
      * so a test can cancel a request in flight. Closing ends the request and restores the proxy.

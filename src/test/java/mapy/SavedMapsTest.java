@@ -71,13 +71,12 @@ public class SavedMapsTest {
         return phone;
     }
 
-    /** Saves the map, ends the program and starts it again with the server unreachable; loads. */
+    /** Saves the map, ends the program and starts it again; loads the saved map. */
     static Phone saveAndLoadAfterRestart(Phone phone, String name) throws Exception {
         save(phone, name);
         MapTest.waitForMap(phone);
         MapTest.toMenu(phone);
         phone.command("Konec");
-        System.setProperty("http.proxyPort", "1");
         Phone again = Phone.start("--rms", "file");
         again.select("Uložené lokace");
         again.command("Vyber");
@@ -92,8 +91,7 @@ public class SavedMapsTest {
         Phone phone = openOnNewFileStore(Canvas.RIGHT, 3);
 
         // a new start reads the store; no server is asked for a saved map
-        String proxy = System.getProperty("http.proxyPort");
-        try {
+        try (AutoCloseable offline = Phone.unreachable()) {
             Phone again = saveAndLoadAfterRestart(phone, "Domov");
             Image saved = MapTest.block(again);
             MapTest.keys(again, Canvas.LEFT, 3);
@@ -109,8 +107,6 @@ public class SavedMapsTest {
             // with no map left, the next start shows the main menu and no alert
             again.command("Konec");
             Phone.start("--rms", "file");
-        } finally {
-            System.setProperty("http.proxyPort", proxy);
         }
     }
 
@@ -119,14 +115,11 @@ public class SavedMapsTest {
         // the eight neighbours, ending in the top right corner
         Phone phone = openOnNewFileStore(Canvas.RIGHT, 3, Canvas.DOWN, 3, Canvas.LEFT, 1, Canvas.LEFT, 5,
                 Canvas.UP, 1, Canvas.UP, 5, Canvas.RIGHT, 1, Canvas.RIGHT, 5);
-        String proxy = System.getProperty("http.proxyPort");
-        try {
+        try (AutoCloseable offline = Phone.unreachable()) {
             Phone again = saveAndLoadAfterRestart(phone, "Plna");
             // the cache of four keeps the saved view's block and those nearest it
             again.key(Canvas.LEFT);
             assertFalse(again.text().contains(MapTest.QUESTION));
-        } finally {
-            System.setProperty("http.proxyPort", proxy);
         }
     }
 }

@@ -62,15 +62,11 @@ public class SearchTest {
 
     @Test
     public void unreachableServerShowsErrorAndReturnsToForm() throws Exception {
-        String proxy = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyPort", "1");
-        try {
+        try (AutoCloseable offline = Phone.unreachable()) {
             Phone phone = search("Vodičkova", "");
             phone.waitFor("Chyba pri komunikaci se serverem.");
             phone.command("Ok");
             phone.waitFor("Hledaná ulice (objekt)");
-        } finally {
-            System.setProperty("http.proxyPort", proxy);
         }
     }
 
