@@ -269,7 +269,7 @@ public class GList extends Canvas
      // shown item.
      if(selected_index==first_displayed_index)first_displayed_index=itemBeforee(first_displayed_index);
     }
-    if(first_displayed_index>=items.size())first_displayed_index=items.size()-1;
+    if(first_displayed_index>=items.size() && !items.isEmpty())first_displayed_index=items.size()-1;
     selected_index=first_displayed_index;
     break;
    case RIGHT:
@@ -292,7 +292,7 @@ public class GList extends Canvas
  public void paint(Graphics g)
  {
   g.setFont(font);
-  g.setColor(16777215);
+  g.setColor(background_color);
   g.fillRect(0, 0, getWidth(), getHeight());
   if(background!=null)g.drawImage(background, getWidth()/2, getHeight()/2, g.VCENTER|g.HCENTER);
   if(!items.isEmpty())
@@ -301,7 +301,8 @@ public class GList extends Canvas
    // When the items overflow the screen, a "----" line is appended for this paint only, so a
    // wrapped view shows a separator between last and first item. The count starts at -1 so the
    // separator does not count as an item.
-   if(items.size()>displayed_items_count)
+   boolean separator=items.size()>displayed_items_count;
+   if(separator)
    {
     items.addElement(line);
     displayed_items_count=-1;
@@ -365,9 +366,9 @@ public class GList extends Canvas
       break;
      }
     }
-    // Landing on the final slot steps back one.
+    // Landing on the separator's slot steps back one.
     last_displayed_index=c%items.size();
-    if(last_displayed_index==items.size()-1)last_displayed_index--;
+    if(separator && last_displayed_index==items.size()-1)last_displayed_index--;
    }
    else
    {
@@ -408,7 +409,7 @@ public class GList extends Canvas
      }
      else
      {
-      c--;
+      c++;
       break;
      }
     }
@@ -417,7 +418,7 @@ public class GList extends Canvas
 
    // Drops the temporary separator again. Key handling and the index getters assume items holds
    // only real entries.
-   if(items.size()>=displayed_items_count)items.removeElement(line);
+   if(separator)items.removeElementAt(items.size()-1);
   }
 
   if(items.size()>0)scroll_bar.paint(selected_index, g);

@@ -134,7 +134,7 @@ public class GaugeScreen extends Canvas
     {
       if(p>value)g.setColor(col1);
       else g.setColor(col2);
-      if(height<1)
+      if((getHeight()/4)/max_value<1)
         y=5*getHeight()/8-(getHeight()*p/4)/max_value;
       else
         y=5*getHeight()/8-(p)*height;

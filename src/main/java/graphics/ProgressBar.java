@@ -71,10 +71,11 @@ public class ProgressBar
     {
       if(stat3>=len)return false;
       stat3++;
-      if(stat3>stat2)
+      if(stat3>=stat2)
       {
         status++;
         stat3=0;
+        if(status>status_width-3)status=status_width-3;
       }
       else return false;
     }

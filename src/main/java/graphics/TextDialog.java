@@ -66,8 +66,8 @@ public class TextDialog extends Canvas
   max_pos=this.text.size()-rows_per_screen;
   if(max_pos<1)
   {
-    cr = new CountRows(getWidth()-bar_size, font);
-    this.text=cr.rows(text);
+    CountRows wide = new CountRows(getWidth()-bar_size, font);
+    this.text=wide.rows(text);
     max_pos=0;
   }
   else

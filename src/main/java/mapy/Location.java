@@ -94,8 +94,10 @@ public class Location {
      * @return kopie
      */
     public Location getCopy() {
-        return new Location(description, short_desc, type, cx, cy,
+        Location copy = new Location(description, short_desc, type, cx, cy,
                 def_scale_level, def_scale, px, py, def_x, def_y);
+        copy.point = point;
+        return copy;
     }
 
     /**

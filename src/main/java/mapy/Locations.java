@@ -309,6 +309,7 @@ public class Locations extends Canvas implements Runnable {
                 working();
             }
 
+            is.close();
             is = new ByteArrayInputStream(bos.toByteArray());
             locations = new Vector();
             Mapy.parseError(Data.getLine(is));

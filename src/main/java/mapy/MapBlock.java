@@ -59,7 +59,10 @@ public class MapBlock {
      * @return kopie
      */
     public MapBlock getCopy() {
-        return new MapBlock(data, coor_x, coor_y, scale_level, scale);
+        MapBlock copy = new MapBlock(data, coor_x, coor_y, scale_level, scale);
+        copy.name = name;
+        copy.id = id;
+        return copy;
     }
 
     /**

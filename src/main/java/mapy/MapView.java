@@ -276,6 +276,7 @@ public class MapView extends Canvas implements CommandListener
 		if(history.size() >= history_max_size)
 		{
 			history.removeElementAt(0);
+			history_position--;
 		}
 		
 		history_position++;
@@ -1058,18 +1059,19 @@ public class MapView extends Canvas implements CommandListener
 			long cx = coor_x + ( (long)hor_pos * x_unit * bc * scale /res);
 			long cy = coor_y - ( (long)vert_pos * y_unit * bc * scale /res);
 			// res is 960 * 1000, so dividing by 960 gives the offset in thousandths and the
-			// remainder its three decimal digits; a negative remainder is brought into 0..999 by
-			// adding 1000 and moving the whole part by one.
-			long real_cx = - ((hor_pos * x_unit * bc * scale) / 960) % 1000;
+			// remainder its three decimal digits, signed like the offset (y runs against vert_pos);
+			// a negative remainder is brought into 0..999 by adding 1000 and taking one from the
+			// whole part.
+			long real_cx = ((hor_pos * x_unit * bc * scale) / 960) % 1000;
 			if(real_cx < 0)
 			{
-				cx++;
+				cx--;
 				real_cx = 1000 + real_cx;
 			}
-			long real_cy = ((vert_pos * y_unit * bc * scale) / 960) % 1000;
+			long real_cy = - ((vert_pos * y_unit * bc * scale) / 960) % 1000;
 			if(real_cy < 0)
 			{
-				cy++;
+				cy--;
 				real_cy = 1000 + real_cy;
 			}
 			wappush.order(cx+"."+getRealPart(real_cx,3),cy+"."+getRealPart(real_cy,3),scale_level+"",to,sign_x+"",sign_y+"",sign);
@@ -1172,8 +1174,8 @@ public class MapView extends Canvas implements CommandListener
 		}
 		if(c == Commands.zoom_in)
 		{
-			// Zoom in stops at max_zoom; both keys apply the change through the same path as the
-			// zoom meter.
+			// Zoom in stops at max_zoom and zoom out at min_zoom; both keys apply the change through
+			// the same path as the zoom meter.
 			if(zoom_meter.getValue()+1 > max_zoom) return;
 			setZoom(scale_level+1,false);
 			commandAction(Commands.ok, zoom_meter);
@@ -1181,6 +1183,7 @@ public class MapView extends Canvas implements CommandListener
 		}
 		if(c == Commands.zoom_out)
 		{
+			if(zoom_meter.getValue()-1 < min_zoom) return;
 			setZoom(scale_level-1,false);
 			commandAction(Commands.ok, zoom_meter);
 			return;

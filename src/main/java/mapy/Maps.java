@@ -84,7 +84,7 @@ public class Maps extends Canvas implements Runnable{
 		exits=true;
 		c1="Probíhá";
 		c2="rušení komunikace";
-		c3="komunikace";
+		c3="";
 		repaint();
 	}
 	
@@ -226,6 +226,7 @@ public class Maps extends Canvas implements Runnable{
 		progress.paint(g);
 		g.drawString(c1,getWidth()/2,getHeight()/2-1*font.getHeight()/2,Graphics.HCENTER | Graphics.BASELINE);
 		g.drawString(c2,getWidth()/2,getHeight()/2+1*font.getHeight()/2,Graphics.HCENTER | Graphics.BASELINE);
+		g.drawString(c3,getWidth()/2,getHeight()/2+3*font.getHeight()/2,Graphics.HCENTER | Graphics.BASELINE);
 		
 	}
 }

@@ -171,7 +171,8 @@ public class Mapy extends MIDlet implements CommandListener,Runnable,EventHandle
   /** start aplikacie - nastartuje inicializacny thread */
   public void startApp() {
     // Setup runs on a worker thread so the splash screen stays visible. startApp is also called
-    // again on resume after pauseApp, so init repeats each time.
+    // again on resume after pauseApp; job is set by then, so init runs only once.
+    if (job!=null) return;
     job = "init";
     Thread t = new Thread(this);
     t.start();
@@ -471,6 +472,7 @@ public class Mapy extends MIDlet implements CommandListener,Runnable,EventHandle
       new_news(locations_data.newsResult());
     }
     if (disp==news_data) {
+      news_aktualized = true;
       new_news(news_data.result());
       displayNews();
     }
@@ -595,7 +597,7 @@ public class Mapy extends MIDlet implements CommandListener,Runnable,EventHandle
         display.setCurrent(confirm_view);
         asked_for_view=true;
       }
-    } else if (disp==saved_maps) display.setCurrent(menu);
+    } else if (disp==saved_maps||disp==confirm_update) display.setCurrent(menu);
     else if (disp==about) display.setCurrent(menu);
     else if (disp==company||disp==help) display.setCurrent(about);
   }
@@ -632,8 +634,9 @@ public class Mapy extends MIDlet implements CommandListener,Runnable,EventHandle
       }
 
       // Clearing the old result keeps locations from mixing with the previous search while the new
-      // request runs.
+      // request runs; its search text goes too, so a repeat of it asks the server again.
       locations = null;
+      last_key = null;
       display.setCurrent(locations_data);
       
  
@@ -745,6 +748,7 @@ public class Mapy extends MIDlet implements CommandListener,Runnable,EventHandle
       try {map_handler.delLoc(saved_maps.getSelectedIndex());}
       catch (Exception ex) {
         showString("Vyskytla se chyba při mazání",Commands.ok,saved_maps);
+        return;
       }
       displaySavedLocations();
     } else if (job.equals("load map")) map_view.loadMap(toLoad);

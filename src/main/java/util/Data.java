@@ -73,7 +73,9 @@ public class Data {
     // The lookup goes through String's class, so a name without a leading '/' resolves relative to
     // that class's package.
     InputStream is = file_name.getClass().getResourceAsStream(file_name);
-    return get_content(is);
+    String content = get_content(is);
+    is.close();
+    return content;
   }
   public static String get_content(InputStream is) throws Exception{
     String block_data = Utf8.getString(getByteArray(is));

@@ -68,6 +68,7 @@ public class News {
  
     int rc = con.getResponseCode();
     if (rc != HttpConnection.HTTP_OK) { 
+      con.close();
       throw new IOException("HTTP response code: " + rc);
     }
 
@@ -81,6 +82,10 @@ public class News {
     int read;
     while((read = is.read()) != -1){
       bos.write(read);
+    }
+    is.close();
+    if (con != null) {
+      con.close ();
     }
     pnews = Utf8.getString(bos.toByteArray());
     // Reply format is repeated "<length>\n<text>" ending with "0\n". For example "5\nHello0\n"
@@ -115,9 +120,6 @@ public class News {
     }
     while(length != 0);
     
-    if (con != null) {
-      con.close ();
-    }
     return app_news;
   }
   
@@ -134,8 +136,9 @@ public class News {
       output.write(s);
     }
     byte []news_data = output.toByteArray();
+    RecordStore record_store = null;
     try{
-      RecordStore record_store = RecordStore.openRecordStore("NEWS", true);
+      record_store = RecordStore.openRecordStore("NEWS", true);
       // An empty store gets record 1 created; otherwise record 1 is overwritten.
       if(record_store.getNumRecords() == 0)
         record_store.addRecord(news_data, 0, news_data.length);
@@ -143,6 +146,7 @@ public class News {
         record_store.setRecord(1, news_data, 0, news_data.length);
       record_store.closeRecordStore();
     } catch (Exception e) {
+      try{record_store.closeRecordStore();}catch(Exception ez){}
       throw new Exception("Error writing news to the database");
     }
     return 0;
@@ -158,8 +162,9 @@ public class News {
       viewed_data[0] = 0;
     else
       viewed_data[0] = 1;
+    RecordStore record_store = null;
     try{
-      RecordStore record_store = RecordStore.openRecordStore("NEWS", true);
+      record_store = RecordStore.openRecordStore("NEWS", true);
       if(record_store.getNumRecords() == 0)
         record_store.addRecord(viewed_data, 0, viewed_data.length);
       if(record_store.getNumRecords() == 1)
@@ -168,7 +173,7 @@ public class News {
       record_store.closeRecordStore();
     }
     catch(Exception e){
-      
+      try{record_store.closeRecordStore();}catch(Exception ez){}
     }
   }
   
@@ -176,13 +181,15 @@ public class News {
    * Reports viewed (true) when record 2 is missing or cannot be read.
    */
   public static boolean getViewed(){
+    RecordStore record_store = null;
     try{
-      RecordStore record_store = RecordStore.openRecordStore("NEWS", true);
+      record_store = RecordStore.openRecordStore("NEWS", true);
       byte []viewed_data = record_store.getRecord(2);
       record_store.closeRecordStore();
       return viewed_data[0] == 0;
     }
     catch(Exception e){
+      try{record_store.closeRecordStore();}catch(Exception ez){}
     }
     return true;
   }
@@ -192,8 +199,9 @@ public class News {
    */
   public static Vector getNews(){
     Vector news = new Vector();
+    RecordStore record_store = null;
     try{
-      RecordStore record_store = RecordStore.openRecordStore("NEWS", true);
+      record_store = RecordStore.openRecordStore("NEWS", true);
       byte []news_data = record_store.getRecord(1);
       ByteArrayInputStream inp = new ByteArrayInputStream(news_data);
       if(inp != null){
@@ -204,6 +212,7 @@ public class News {
       record_store.closeRecordStore();
     }
     catch(Exception e){
+      try{record_store.closeRecordStore();}catch(Exception ez){}
     }
     return news;
   }

@@ -9,10 +9,13 @@ public class SMS{
 	public static void sendSMS(String text, String addr) throws Exception{
 
 	    MessageConnection conn= (MessageConnection)Connector.open("sms://"+addr);
+	    try{
 	    TextMessage msg=(TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
 	    msg.setPayloadText(text);
 	    conn.send(msg);
+	    }finally{
 	    conn.close();
+	    }
 
 	}
 

@@ -32,10 +32,15 @@ public class AppTest {
         assertFalse(menu, menu.contains("(!)"));
         assertTrue(phone.commands().contains("Konec"));
 
-        // O aplikaci > Nápověda shows the help resource
-        phone.select("O aplikaci");
+        // RIGHT pages to the last row shown; O aplikaci > Nápověda shows the help resource
+        phone.key(Canvas.RIGHT);
+        assertEquals("O aplikaci", phone.selected());
         phone.key(Canvas.FIRE);
         phone.waitFor("Nápověda O službě");
+
+        // the system pauses and resumes the MIDlet: the screen stays
+        phone.pauseAndResume();
+        assertEquals("O aplikaci Java Mapy", phone.current().getTitle());
         phone.command("Vyber");
         phone.waitFor(firstLine(resource("/napoveda.txt")));
         String help = phone.text();

@@ -166,8 +166,10 @@ public class MapTest {
 
     /** Waits for the map screen drawing a block other than this one (any block, for null). */
     static void waitForOther(Phone phone, Image before) throws Exception {
-        phone.waitUntil(() -> phone.current().getClass().getName().equals("mapy.MapView")
-                && block(phone) != null && block(phone) != before, "the map screen");
+        phone.waitUntil(() -> {
+            Image now = block(phone);
+            return phone.current().getClass().getName().equals("mapy.MapView") && now != null && now != before;
+        }, "the map screen");
     }
 
     @Test
@@ -189,11 +191,10 @@ public class MapTest {
 
         gauge(phone, Canvas.UP);
         assertEquals("0", level(phone));
+        Image farthest = block(phone);
         phone.press(Canvas.KEY_NUM1);
-        phone.waitFor("Pro požadovanou lokaci nejsou dostupné méně podrobné mapy.");
-        phone.command("Ok");
-        waitForMap(phone);
         assertEquals("0", level(phone));
+        assertSame(farthest, block(phone));
     }
 
     @Test
@@ -221,5 +222,13 @@ public class MapTest {
         phone.command("Další mapa");
         phone.waitUntil(() -> phone.commands().contains("Předcházející mapa"), "the next map");
         assertEquals("26", level(phone));
+
+        // twenty maps are kept: past them the oldest goes, and Previous still steps one back
+        for (int i = 0; i < 19; i++) {
+            zoomKey(phone, Canvas.KEY_NUM1);
+        }
+        phone.command("Předcházející mapa");
+        phone.waitUntil(() -> phone.commands().contains("Další mapa"), "the previous map");
+        assertEquals("8", level(phone));
     }
 }

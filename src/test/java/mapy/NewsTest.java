@@ -40,6 +40,22 @@ public class NewsTest {
     }
 
     @Test
+    public void noNewsAfterFailedSearchSaysSoAndGoesBack() throws Exception {
+        try (AutoCloseable offline = Phone.unreachable()) {
+            Phone phone = SearchTest.search("Vodičkova", "");
+            phone.waitFor("Chyba pri komunikaci se serverem.");
+            phone.command("Ok");
+            phone.command("Zpět");
+            phone.waitFor("Mapy v hrsti");
+            phone.select("Novinky");
+            phone.command("Vyber");
+            phone.waitFor("Je nám líto, ale momentálně nejsou dostupné žádné novinky.");
+            phone.command("Zpět");
+            phone.waitFor("Mapy v hrsti");
+        }
+    }
+
+    @Test
     public void newsFromSearchMarkMenuUntilViewed() throws Exception {
         Phone phone = SearchTest.search("Karlín", "");
         phone.waitFor("Výběr lokace");

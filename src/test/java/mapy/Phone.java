@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -199,6 +200,11 @@ public class Phone {
     public void press(int keyCode) throws Exception {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        settle();
+    }
+
+    /** Waits until the event queue has handled what is in it now. */
+    private void settle() throws InterruptedException {
         CountDownLatch handled = new CountDownLatch(1);
         display().getDisplay().callSerially(handled::countDown);
         handled.await(15, TimeUnit.SECONDS);
@@ -252,6 +258,19 @@ public class Phone {
             Thread.sleep(50);
         }
         fail("Timed out waiting for " + what + "; screen:\n" + screen() + "commands " + commands());
+    }
+
+    /** The system pauses the MIDlet and resumes it; waits for the threads that the resume starts. */
+    public void pauseAndResume() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        midlet.pauseApp();
+        midlet.startApp();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t)) {
+                t.join(15000);
+            }
+        }
+        settle();
     }
 
     /** Points the proxy at a closed port, so no server answers, until closed. */

@@ -58,6 +58,14 @@ public class SearchTest {
         phone.type("Neexistující", "");
         phone.command("Najdi");
         phone.waitFor("Litujeme, pro zadané údaje se nenašel žádný záznam");
+
+        // the first search again is asked anew, and its place opens
+        phone.command("OK");
+        phone.type("Nádražní", "Brno");
+        phone.command("Najdi");
+        phone.waitFor("Výběr lokace");
+        phone.command("Zvolit");
+        MapTest.waitForMap(phone);
     }
 
     @Test

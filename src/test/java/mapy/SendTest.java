@@ -11,6 +11,8 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
+import stubs.StubServer;
+
 /** Sending a map: marking the object, the recipient, the order and its SMS. */
 public class SendTest {
 
@@ -49,10 +51,16 @@ public class SendTest {
         assertTrue(Connection.sent.get(0),
                 Connection.sent.get(0).matches("90210: MAPA \\d+\\.000 \\d+\\.000 25 6 3 \\+420602123456"));
 
-        // unmarked, and declined at the end: nothing is sent
+        // unmarked from a view moved a step right and up, and declined at the end: nothing is sent
         phone.command("Ok");
         MapTest.waitForMap(phone);
+        long scale = StubServer.scale(25);
+        long x = 173387000 + phone.current().getWidth() / 4 * 254 * scale / 960;
+        long y = 175491000 + phone.current().getHeight() / 4 * 254 * scale / 960;
+        phone.key(Canvas.RIGHT);
+        phone.key(Canvas.UP);
         order(phone, false, "+420777000111");
+        phone.waitFor(String.format("Mapa se středem %d.%03d, %d.%03d", x / 1000, x % 1000, y / 1000, y % 1000));
         phone.waitFor("bude odeslána jako obrazová zpráva na číslo +420777000111.");
         assertFalse(phone.text().contains("označeným"));
         phone.command("Ne");
