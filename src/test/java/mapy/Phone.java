@@ -184,11 +184,17 @@ public class Phone {
         return null;
     }
 
-    /** Presses the soft key of the command with this label, once the current screen offers it. */
+    /**
+     * Presses the soft key of the command with this label, once the current screen offers it; the
+     * command runs on the event thread, so the screen it sets is shown before a worker's alert.
+     */
     public void command(final String label) throws Exception {
         waitUntil(() -> find(label) != null, "command " + label);
+        DisplayAccess access = display();
         Displayable d = current();
-        display().commandAction(find(label), d);
+        Command c = find(label);
+        access.getDisplay().callSerially(() -> access.commandAction(c, d));
+        settle(access);
     }
 
     /** Presses the key of a game action (Canvas.UP, Canvas.FIRE...) and waits for it. */
@@ -200,14 +206,18 @@ public class Phone {
     public void press(int keyCode) throws Exception {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        settle();
+        settle(display());
     }
 
-    /** Waits until the event queue has handled what is in it now. */
-    private void settle() throws InterruptedException {
+    /** Waits until the event queue has handled what is in it now, or the MIDlet has ended. */
+    private void settle(DisplayAccess access) throws InterruptedException {
         CountDownLatch handled = new CountDownLatch(1);
-        display().getDisplay().callSerially(handled::countDown);
-        handled.await(15, TimeUnit.SECONDS);
+        access.getDisplay().callSerially(handled::countDown);
+        for (int i = 0; i < 300 && display() != null; i++) {
+            if (handled.await(50, TimeUnit.MILLISECONDS)) {
+                return;
+            }
+        }
     }
 
     /** Types into the current text box, or into the fields of the current form. */
@@ -270,7 +280,7 @@ public class Phone {
                 t.join(15000);
             }
         }
-        settle();
+        settle(display());
     }
 
     /** Points the proxy at a closed port, so no server answers, until closed. */
