@@ -75,16 +75,15 @@ public class ProgressBar
       {
         status++;
         stat3=0;
-        if(status>status_width-3)status=status_width-3;
       }
       else return false;
     }
     else
     {
       status+=stat2;
-      // Clamps to the inner width.
-      if(status>status_width-3)status=status_width-3;
     }
+    // Clamps to the inner width.
+    if(status>status_width-3)status=status_width-3;
     return true;
   }
 
