@@ -34,8 +34,8 @@ public class GList extends Canvas
  protected CommandListener cmd;
 
 // Colors
- protected int background_color=16777215;
- protected int frame_color=-2138794294;
+ protected int background_color=0xFFFFFF;
+ protected int frame_color=0x808496CA;
  protected int text_color=0;
 
   public void setColors(int bc, int fc, int tc)
@@ -47,8 +47,8 @@ public class GList extends Canvas
 
   public void setColors()
   {
-    background_color=16777215;
-    frame_color=-2138794294;
+    background_color=0xFFFFFF;
+    frame_color=0x808496CA;
     text_color=0;
   }
 
@@ -130,7 +130,7 @@ public class GList extends Canvas
   * Slot -1 counts as one row for the "----" separator, and stepping below it wraps to the last
   * item. The item that filled the screen is excluded by stepping forward one, wrapping to 0.
   */
- private int itemBeforee(int index)
+ private int itemBefore(int index)
  {
   int i=index;
   int r=0;
@@ -147,7 +147,7 @@ public class GList extends Canvas
  }
 
  /**
-  * Mirror of itemBeforee, going forward. Slot items.size() counts as one row for the separator,
+  * Mirror of itemBefore, going forward. Slot items.size() counts as one row for the separator,
   * and stepping past it wraps to 0.
   */
  private int itemAfter(int index)
@@ -267,7 +267,7 @@ public class GList extends Canvas
      first_priority=true;
      // Pages up one screen only when the selection is already at the top, then selects the first
      // shown item.
-     if(selected_index==first_displayed_index)first_displayed_index=itemBeforee(first_displayed_index);
+     if(selected_index==first_displayed_index)first_displayed_index=itemBefore(first_displayed_index);
     }
     if(first_displayed_index>=items.size() && !items.isEmpty())first_displayed_index=items.size()-1;
     selected_index=first_displayed_index;
@@ -340,10 +340,7 @@ public class GList extends Canvas
        r++;
        // Reaching the bottom row pushes r past rows_per_screen, so the item touching it is treated
        // as cut off and c steps back one.
-       if(r<rows_per_screen)
-       {
-       }
-       else
+       if(r>=rows_per_screen)
        {
         r++;
         break;

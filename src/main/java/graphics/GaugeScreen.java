@@ -109,7 +109,7 @@ public class GaugeScreen extends Canvas
 
   protected void paint(Graphics g)
   {
-    g.setColor(16777215);
+    g.setColor(0xFFFFFF);
     g.fillRect(0, 0, getWidth(), getHeight());
     if(background!=null)g.drawImage(background, getWidth()/2, getHeight()/2, g.VCENTER|g.HCENTER);
 

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public class ProgressBar
 {
   private int status;
-  private int stat2;
-  private int stat3;
+  private int step;
+  private int calls;
   private int status_x;
   private int status_y;
   private int status_width;
@@ -31,14 +31,14 @@ public class ProgressBar
   public void reset()
   {
     status=0; 
-    stat2=0;
-    stat3=0;
+    step=0;
+    calls=0;
     len=1;
     draw=false;
   }
 
   /**
-   * If len exceeds the inner width, stat2 counts steps per pixel, otherwise pixels per step. With
+   * If len exceeds the inner width, step counts calls per pixel, otherwise pixels per call. With
    * an inner width of 100, len 400 gives 4 and len 20 gives 5. len must not be 1 in the second
    * mode.
    */
@@ -46,8 +46,8 @@ public class ProgressBar
   {
     this.len=len;
     if(this.len<1)this.len=1;
-    if(len>status_width-3)stat2=this.len/(status_width-3);
-    else stat2=(status_width-3)/(len-1);
+    if(len>status_width-3)step=this.len/(status_width-3);
+    else step=(status_width-3)/(len-1);
   }
 
   public void start()
@@ -69,18 +69,18 @@ public class ProgressBar
     }
     if(len>status_width-3)
     {
-      if(stat3>=len)return false;
-      stat3++;
-      if(stat3>=stat2)
+      if(calls>=len)return false;
+      calls++;
+      if(calls>=step)
       {
         status++;
-        stat3=0;
+        calls=0;
       }
       else return false;
     }
     else
     {
-      status+=stat2;
+      status+=step;
     }
     // Clamps to the inner width.
     if(status>status_width-3)status=status_width-3;

@@ -41,7 +41,7 @@ public class SplashScreen extends Canvas
 
  protected void paint(Graphics g)
  {
-    g.setColor(16777215);
+    g.setColor(0xFFFFFF);
     g.fillRect(0, 0, getWidth(), getHeight());
     if(back!=null)g.drawImage(back, getWidth()/2, getHeight()/2, g.VCENTER|g.HCENTER);
     g.setColor(0);
