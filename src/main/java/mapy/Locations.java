@@ -50,9 +50,9 @@ public class Locations extends Canvas implements Runnable {
 
     private Font font;
 
-    private String c1 = "Prob" + (char) 237 + "h" + (char) 225 + " inicializace";
+    private String line1 = "Prob" + (char) 237 + "h" + (char) 225 + " inicializace";
 
-    private String c2 = "p" + (char) 345 + "ipojen" + (char) 237;
+    private String line2 = "p" + (char) 345 + "ipojen" + (char) 237;
 
     /**
      * Konstruktor
@@ -66,7 +66,6 @@ public class Locations extends Canvas implements Runnable {
         error = null;
         this.key = key;
         response_possibilities = "";
-        cmdls = cmdls;
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         progress = new ProgressBar(getWidth() / 8, getHeight() / 2 + 2
                 * font.getHeight(), 3 * getWidth() / 4, getHeight() / 6);
@@ -90,12 +89,12 @@ public class Locations extends Canvas implements Runnable {
         int b;
         try {
             char ch = '|';
-            String lc = "";
-            String lc2 = "";
+            String short_desc = "";
+            String description = "";
             a = 0;
             b = s.indexOf(ch, 0);
-            lc += s.substring(0, b) + ", ";
-            lc2 += s.substring(0, b) + " ";
+            short_desc += s.substring(0, b) + ", ";
+            description += s.substring(0, b) + " ";
 
             if (a == b) {
                 throw new Exception();
@@ -103,7 +102,7 @@ public class Locations extends Canvas implements Runnable {
 
             a = b;
             b = s.indexOf(ch, a + 1);
-            lc2 += s.substring(a + 1, b) + "\n";
+            description += s.substring(a + 1, b) + "\n";
             location.type = s.substring(a + 1, b);
 
             if (a == b) {
@@ -114,11 +113,11 @@ public class Locations extends Canvas implements Runnable {
             b = s.indexOf(ch, a + 1);
 
             if (location.type.equals("Obec")) {
-                lc = "Obec " + s.substring(a + 1, b);
-                lc2 = lc + "\n";
+                short_desc = "Obec " + s.substring(a + 1, b);
+                description = short_desc + "\n";
             } else {
-                lc += s.substring(a + 1, b);
-                lc2 += "Obec : " + s.substring(a + 1, b) + "\n";
+                short_desc += s.substring(a + 1, b);
+                description += "Obec : " + s.substring(a + 1, b) + "\n";
             }
 
             if (a == b) {
@@ -129,10 +128,10 @@ public class Locations extends Canvas implements Runnable {
             b = s.indexOf(ch, a + 1);
 
             if (location.type.equals("Obec")) {
-                lc += " [" + s.substring(a + 1, b) + "]";
+                short_desc += " [" + s.substring(a + 1, b) + "]";
             }
 
-            lc2 += "Okres : " + s.substring(a + 1, b) + "\n";
+            description += "Okres : " + s.substring(a + 1, b) + "\n";
 
             if (a == b) {
                 throw new Exception();
@@ -140,7 +139,7 @@ public class Locations extends Canvas implements Runnable {
 
             a = b;
             b = s.indexOf(ch, a + 1);
-            lc2 += "Kraj : " + s.substring(a + 1, b) + "\n";
+            description += "Kraj : " + s.substring(a + 1, b) + "\n";
 
             if (a == b) {
                 throw new Exception();
@@ -152,8 +151,8 @@ public class Locations extends Canvas implements Runnable {
             location.cx = Long.parseLong(h);
             h = s.substring(b + 1);
             location.cy = Long.parseLong(h);
-            location.short_desc = lc;
-            location.description = lc2;
+            location.short_desc = short_desc;
+            location.description = description;
             location.px = location.cx;
             location.py = location.cy;
 
@@ -233,12 +232,9 @@ public class Locations extends Canvas implements Runnable {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         try {
-            String k = key_string;
-            String c = city;
-            
             if (!akt_news) {
                 try {
-                    news = News.updateNews("Mapy", key.getKey());
+                    news = News.updateNews(Mapy.app_name, key.getKey());
                     cmdls.commandAction(Commands.update_data, this);
                 } catch (Exception e) {
                 }
@@ -247,17 +243,17 @@ public class Locations extends Canvas implements Runnable {
             repaint();
             
             String target_url =
-                    "http://maps-server.example/jport2-1.php?job=" + "target" + "&key=" + key.getKey();
+                    "http://maps-server.example/jport2-1.php?job=target&key=" + key.getKey();
 
-            if (!k.equals("")) {
-                target_url += "&s1=" + URLUTF8Encoder.encode(k);
+            if (!key_string.equals("")) {
+                target_url += "&s1=" + URLUTF8Encoder.encode(key_string);
             }
 
-            if (!c.equals("")) {
-                target_url += "&s2=" + URLUTF8Encoder.encode(c);
+            if (!city.equals("")) {
+                target_url += "&s2=" + URLUTF8Encoder.encode(city);
             }
 
-            if ((k.length() <= 1) || exits) {
+            if ((key_string.length() <= 1) || exits) {
                 throw new Exception("Not enough parameters or too short main parameter");
             }
             
@@ -267,7 +263,7 @@ public class Locations extends Canvas implements Runnable {
             con = (HttpConnection) Connector.open(target_url);
 
             if (con == null) {
-                throw new IOException("HTTP error: cannot establish" + " connection");
+                throw new IOException("HTTP error: cannot establish connection");
             }
 
             if (exits) {
@@ -280,12 +276,11 @@ public class Locations extends Canvas implements Runnable {
                 throw new IOException("HTTP response code: " + rc);
             }
 
-            int lg = (int) con.getLength();
-            progress.setLength(lg + 1);
+            progress.setLength((int) con.getLength() + 1);
             progress.start();
             repaint();
-            c1 = "Hled" + (char) 225 + "m,";
-            c2 = "pros" + (char) 237 + "m, " + (char) 269 + "ekejte...";
+            line1 = "Hled" + (char) 225 + "m,";
+            line2 = "pros" + (char) 237 + "m, " + (char) 269 + "ekejte...";
             repaint();
 
             if (exits) {
@@ -313,12 +308,10 @@ public class Locations extends Canvas implements Runnable {
             is = new ByteArrayInputStream(bos.toByteArray());
             locations = new Vector();
             Mapy.parseError(Data.getLine(is));
-            found = util.Data.getLengthOfBlock(is);
+            found = Data.getLengthOfBlock(is);
             String line;
-            int count = 0;
 
-            while (!(line = util.Data.getLine(is)).equals("")) {
-                count++;
+            while (!(line = Data.getLine(is)).equals("")) {
                 locations.addElement(parseLocation(line));
             }
 
@@ -363,8 +356,8 @@ public class Locations extends Canvas implements Runnable {
 
         progress.reset();
         repaint();
-        c1 = "Prob" + (char) 237 + "h" + (char) 225 + " inicializace";
-        c2 = "p" + (char) 345 + "ipojen" + (char) 237;
+        line1 = "Prob" + (char) 237 + "h" + (char) 225 + " inicializace";
+        line2 = "p" + (char) 345 + "ipojen" + (char) 237;
     }
 
     /**
@@ -394,8 +387,8 @@ public class Locations extends Canvas implements Runnable {
      */
     public void exit() {
         exits = true;
-        c1 = "Prob" + (char) 237 + "h" + (char) 225;
-        c2 = "ru" + (char) 353 + "en" + (char) 237 + " komunikace";
+        line1 = "Prob" + (char) 237 + "h" + (char) 225;
+        line2 = "ru" + (char) 353 + "en" + (char) 237 + " komunikace";
         repaint();
     }
 
@@ -411,9 +404,9 @@ public class Locations extends Canvas implements Runnable {
         g.setColor(0x00000000);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         progress.paint(g);
-        g.drawString(c1, this.getWidth() / 2, this.getHeight() / 2 - 1
+        g.drawString(line1, this.getWidth() / 2, this.getHeight() / 2 - 1
                 * font.getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
-        g.drawString(c2, this.getWidth() / 2, this.getHeight() / 2 + 1
+        g.drawString(line2, this.getWidth() / 2, this.getHeight() / 2 + 1
                 * font.getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
     }
 }

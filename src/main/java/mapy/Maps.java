@@ -36,9 +36,9 @@ public class Maps extends Canvas implements Runnable{
 	private String response_possibilities;
 	private ProgressBar progress;
 	private Font font;
-	private String c1;
-	private String c2;
-	private String c3;
+	private String line1;
+	private String line2;
+	private String line3;
 	public Maps(Key key,int img_width, int img_height)
 	{
 		this.key=key;
@@ -69,9 +69,9 @@ public class Maps extends Canvas implements Runnable{
 		this.operation=operation;
 		this.scale_level=scale_level;
 		progress.reset();
-		c1="Probíhá";
-		c2="inicializace";
-		c3="připojení";
+		line1="Probíhá";
+		line2="inicializace";
+		line3="připojení";
 		repaint();
 		Thread t=new Thread(this);
 		t.start();
@@ -82,9 +82,9 @@ public class Maps extends Canvas implements Runnable{
 	 */
 	public void exit(){
 		exits=true;
-		c1="Probíhá";
-		c2="rušení komunikace";
-		c3="";
+		line1="Probíhá";
+		line2="rušení komunikace";
+		line3="";
 		repaint();
 	}
 	
@@ -118,9 +118,9 @@ public class Maps extends Canvas implements Runnable{
 			target_url+="&operation="+operation+"&lid="+lid;
 			if(exits) throw new IOException();
 			
-			c1="Stahuji mapu,";
-			c2="prosím, čekejte...";
-			c3="";	
+			line1="Stahuji mapu,";
+			line2="prosím, čekejte...";
+			line3="";	
 			repaint();
 			con=(HttpConnection)Connector.open(target_url);
 			if(con==null) throw new IOException("HTTP error: cannot establish connection");
@@ -158,9 +158,7 @@ public class Maps extends Canvas implements Runnable{
 			if(is == null) {
 				throw new IOException("HTTP error: cannot open InputStream");
 			}
-			String err=Data.getLine(is);	
-			Mapy.parseError(err);
-			err=null;
+			Mapy.parseError(Data.getLine(is));
 			// The new key is stored before the cancel check, so a cancelled request still keeps
 			// it.
 			key.setKey(Data.getLine(is));
@@ -174,7 +172,7 @@ public class Maps extends Canvas implements Runnable{
 			int read;
 			if(exits) throw new Exception();
 			while ((read = is.read()) != -1) {
-				bos.write((byte)read);
+				bos.write(read);
 			}
 			if(is!=null) is.close();
 			is=null;
@@ -224,9 +222,9 @@ public class Maps extends Canvas implements Runnable{
 		g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
 		
 		progress.paint(g);
-		g.drawString(c1,getWidth()/2,getHeight()/2-1*font.getHeight()/2,Graphics.HCENTER | Graphics.BASELINE);
-		g.drawString(c2,getWidth()/2,getHeight()/2+1*font.getHeight()/2,Graphics.HCENTER | Graphics.BASELINE);
-		g.drawString(c3,getWidth()/2,getHeight()/2+3*font.getHeight()/2,Graphics.HCENTER | Graphics.BASELINE);
+		g.drawString(line1,getWidth()/2,getHeight()/2-1*font.getHeight()/2,Graphics.HCENTER | Graphics.BASELINE);
+		g.drawString(line2,getWidth()/2,getHeight()/2+1*font.getHeight()/2,Graphics.HCENTER | Graphics.BASELINE);
+		g.drawString(line3,getWidth()/2,getHeight()/2+3*font.getHeight()/2,Graphics.HCENTER | Graphics.BASELINE);
 		
 	}
 }

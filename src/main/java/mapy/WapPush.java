@@ -28,8 +28,8 @@ public class WapPush extends Canvas implements Runnable {
   private Font font;
   private ProgressBar progress;
   private boolean exits;
-  private String c1;
-  private String c2;
+  private String line1;
+  private String line2;
   private CommandListener cmdls;
   private String error;
   private String sms_code;
@@ -63,8 +63,8 @@ public class WapPush extends Canvas implements Runnable {
     
     progress.paint(g);
     
-    g.drawString(c1, getWidth()/2, getHeight()/2 - 1*font.getHeight()/2, Graphics.HCENTER|Graphics.BASELINE);
-    g.drawString(c2, getWidth()/2, getHeight()/2 + 1*font.getHeight()/2, Graphics.HCENTER|Graphics.BASELINE);
+    g.drawString(line1, getWidth()/2, getHeight()/2 - 1*font.getHeight()/2, Graphics.HCENTER|Graphics.BASELINE);
+    g.drawString(line2, getWidth()/2, getHeight()/2 + 1*font.getHeight()/2, Graphics.HCENTER|Graphics.BASELINE);
   }
   
   /**
@@ -73,8 +73,8 @@ public class WapPush extends Canvas implements Runnable {
    */
   public void exit(){
     this.exits = true;
-    c1 = "Prob\u00edh\u00e1";
-    c2 = "ru\u0161en\u00ed komunikace";
+    line1 = "Prob\u00edh\u00e1";
+    line2 = "ru\u0161en\u00ed komunikace";
     repaint();
   }
   
@@ -129,8 +129,8 @@ public class WapPush extends Canvas implements Runnable {
     this.signed = signed;
     this.exits = false;
     progress.reset();
-    c1 = "Prob\u00edh\u00e1";
-	c2 = "objedn\u00e1v\u00e1n\u00ed";
+    line1 = "Prob\u00edh\u00e1";
+	line2 = "objedn\u00e1v\u00e1n\u00ed";
     error = "";
     sms_code = "";
     request_text = "";
@@ -147,25 +147,23 @@ public class WapPush extends Canvas implements Runnable {
     try {
       // order_url already ends in '?', so the query begins "?&x=". Only the recipient is
       // URL-encoded; the other values are appended as given.
-      target_url = (new StringBuffer())
-        .append(order_url).append("&x=").append(x)
-        .append("&y=").append(y)
-        .append("&scale=").append(scale)
-        .append("&to=").append(URLUTF8Encoder.encode(recipient)).toString();
+      target_url = order_url + "&x=" + x
+        + "&y=" + y
+        + "&scale=" + scale
+        + "&to=" + URLUTF8Encoder.encode(recipient);
       // Point coordinates are sent only for a signed order.
       if(signed)
-        target_url = (new StringBuffer())
-          .append(target_url)
-          .append("&px=").append(point_x).append("&py=")
-          .append(point_y).toString();
+        target_url = target_url
+          + "&px=" + point_x + "&py="
+          + point_y;
 
       // A cancel before connecting ends up in the Throwable handler, which picks the cancel
       // message because exits is set.
       if(exits)
         throw new IOException();
 
-      c1 = "Prob\u00edh\u00e1";
-      c2 = "objedn\u00e1v\u00e1n\u00ed";
+      line1 = "Prob\u00edh\u00e1";
+      line2 = "objedn\u00e1v\u00e1n\u00ed";
       repaint();
 
       // Connector.open throws SecurityException when network access is refused; that case has its

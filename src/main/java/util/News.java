@@ -43,7 +43,7 @@ public class News {
     Enumeration enu1 = news1.elements();
     Enumeration enu2 = news2.elements();
     while(enu1.hasMoreElements()) {
-      if(!(((String)enu1.nextElement()).equals((String)enu2.nextElement()))) {
+      if(!(((String)enu1.nextElement()).equals(enu2.nextElement()))) {
         return true;
       }
     }
@@ -56,11 +56,10 @@ public class News {
   
   public static Vector updateNews(String app,String key) throws Exception {
     Vector app_news = new Vector();
-    String response = "";
-    String targetURL = (new StringBuffer()).append(newsURL).append(URLUTF8Encoder.encode(app)).toString();
+    String targetURL = newsURL + URLUTF8Encoder.encode(app);
     // The key is appended unencoded, and only when it is non-empty.
     if(key.length() > 0)
-      targetURL = (new StringBuffer()).append(targetURL).append("&key=").append(key).toString();
+      targetURL = targetURL + "&key=" + key;
     HttpConnection con = (HttpConnection)Connector.open(targetURL);
     if (con == null) {
       throw new IOException("HTTP error: cannot set up network connection");
@@ -92,21 +91,19 @@ public class News {
     // gives ["Hello"]. The length counts characters of the decoded text.
     int p = 0;
     int length = 0;
-    int no = 0;
     do{
-      String am = "";
-      ++no;
+      String digits = "";
       while(pnews.charAt(p) != '\n'){ // nacitat cislo
-        am = (new StringBuffer()).append(am).append(pnews.charAt(p)).toString();
+        digits = digits + pnews.charAt(p);
         ++p;
         if(p >= pnews.length())
           break;
       }
       try {
-        length = Integer.parseInt(am);
+        length = Integer.parseInt(digits);
       } 
       catch( NumberFormatException e ) {
-        throw new IOException("Bad response from server - bad numeric format - "+am);
+        throw new IOException("Bad response from server - bad numeric format - "+digits);
       }
       
       ++p;
@@ -132,7 +129,7 @@ public class News {
     Enumeration enu = news.elements();
     while(enu.hasMoreElements()){
       byte []s = Utf8.getBytes((String)enu.nextElement());
-      output.write((new StringBuffer()).append(s.length).append("\n").toString().getBytes());
+      output.write((s.length + "\n").getBytes());
       output.write(s);
     }
     byte []news_data = output.toByteArray();
