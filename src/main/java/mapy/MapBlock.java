@@ -83,7 +83,7 @@ public class MapBlock {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
         while ((read = dis.read()) != -1) {
-            bos.write((byte) read);
+            bos.write(read);
         }
 
         data = bos.toByteArray();
@@ -107,7 +107,6 @@ public class MapBlock {
      * @see #MapBlock(byte[])
      */
     public byte[] getBytes() throws Exception {
-        byte[] block = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(baos);
         byte[] tmp = util.Utf8.getBytes(name);
@@ -118,8 +117,7 @@ public class MapBlock {
         out.writeInt(scale_level);
         out.writeLong(scale);
         out.write(data);
-        block = baos.toByteArray();
 
-        return block;
+        return baos.toByteArray();
     }
 }

@@ -32,19 +32,19 @@ public class MapHandler{
 	}
 	
 	public void setLocs(Vector locs) throws Exception{
-		ByteArrayOutputStream bais=new ByteArrayOutputStream();
+		ByteArrayOutputStream baos=new ByteArrayOutputStream();
 		Enumeration enu=locs.elements();
 		while(enu.hasMoreElements()){
 			Location l=(Location)enu.nextElement();
 			try{
-				bais.write(l.getBytes());
+				baos.write(l.getBytes());
 			}catch(Exception e){
 				// The first location that fails to serialize ends the loop, and it and every later
 				// location are left out of the stored record.
 				break;
 			}
 		}
-		byte[] bytes=bais.toByteArray();
+		byte[] bytes=baos.toByteArray();
 		// In a store with no records, the first added record gets ID 1, so later saves overwrite
 		// that same record.
 		if(record_store.getNumRecords()==0)
@@ -108,7 +108,7 @@ public class MapHandler{
 		byte[] bytes=map.getBytes();
 		// A one-byte placeholder takes ID 1 so the first map block gets ID 2.
 		if(record_store.getNumRecords()==0)	{
-			byte[] by={(byte)0};
+			byte[] by={0};
 			record_store.addRecord(by,0,by.length);
 		}
 		record_store.addRecord(bytes,0,bytes.length);

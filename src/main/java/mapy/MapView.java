@@ -454,11 +454,9 @@ public class MapView extends Canvas implements CommandListener
 			last_cx = coor_x;
 			last_cy = coor_y;
 			
-			MapBlock block = null;
-			
 			// A cached neighbour is shown straight away; otherwise the user is asked before
 			// downloading.
-			if((block = getCachedBlock(cx,cy,scale_level)) != null)
+			if(getCachedBlock(cx,cy,scale_level) != null)
 			{
 				downloadImage(down.x,down.y);
 			} else asked(true);
@@ -633,7 +631,7 @@ public class MapView extends Canvas implements CommandListener
 		for(int i=0;i<map_handler.mapCount();i++)
 		{
 			try{
-				MapBlock block = (MapBlock)map_handler.mapAt(i);
+				MapBlock block = map_handler.mapAt(i);
 				if(block.name.equals(l.short_desc))
 				{
 					if(pass == 1) toCache(block);
@@ -645,9 +643,7 @@ public class MapView extends Canvas implements CommandListener
 			}
 		}
 		
-		MapBlock block = null;
-			
-		if((block = getCachedBlock(cx,cy,scale_level)) != null)
+		if(getCachedBlock(cx,cy,scale_level) != null)
 		{
 			downloadImage(down.x,down.y);
 		} else display.setCurrent(new Alert("Chyba","Chyba při přístupu k mapě.",null,AlertType.INFO),backsc);
@@ -805,7 +801,6 @@ public class MapView extends Canvas implements CommandListener
 		try{
 			if(!(status == 2 || status == 3))
 			{
-				maps = null;
 				maps = new MapBlock[size][size];
 				maps[size / 2][size / 2] = block;
 				
@@ -845,7 +840,6 @@ public class MapView extends Canvas implements CommandListener
 				// A loaded saved map or a cache of one block starts from an empty grid.
 				if(status == 3 || cache_size==1)
 				{
-					maps = null;
 					maps = new MapBlock[size][size];
 					addToHistory(new Location(loc.description, loc.short_desc, "saved", block.coor_x, block.coor_y, block.scale_level, block.scale, loc.px, loc.py, 0, 0));
 				}
@@ -987,9 +981,9 @@ public class MapView extends Canvas implements CommandListener
 				String resp = "";
 				// Every filled grid cell is stored under the chosen name, which loadMap uses to
 				// find them again.
-				for(int i=0;i<3;i++)
+				for(int i=0;i<size;i++)
 				{
-					for(int j=0;j<3;j++)
+					for(int j=0;j<size;j++)
 					{
 						if(maps[i][j] != null)
 						{

@@ -190,13 +190,12 @@ public class Mapy extends MIDlet implements CommandListener,Runnable,EventHandle
     parameters_request.addCommand(Commands.find);
     parameters_request.addCommand(Commands.back);
     parameters_request.setCommandListener(this);
-    parameters_request.setCommandListener(this);
     // Each sp.working() marks another step on the splash progress bar, whose length was set to 10
     // in the constructor.
     sp.working();
 
     bad_key = new BadKey(display,key,backimg);
-    news_data = new UpdateNews("Mapy");
+    news_data = new UpdateNews(app_name);
     news_data.setCommandListener(this);
     sp.working();
  
@@ -396,9 +395,9 @@ public class Mapy extends MIDlet implements CommandListener,Runnable,EventHandle
     return s;
   }
   
-  public void oldNews(boolean n) {
+  public void oldNews(boolean viewed) {
     // Index 2 is the news item of the main menu, and "(!)" marks unread news.
-    if (!n) menu.setItem(menu_items[2]+" (!)",2);
+    if (!viewed) menu.setItem(menu_items[2]+" (!)",2);
     else menu.setItem(menu_items[2],2);
   }
   

@@ -48,7 +48,7 @@ public class CountRows {
         int p = font.charWidth((char)ch);
         len += p;
         len2 += p;
-        if (((char)ch) != ' ') {
+        if (ch != ' ') {
           if (was_blank) {
             lbl = z - 1;
             len2 = p;

@@ -61,10 +61,8 @@ public class Data {
   
   public static byte[] getByteArray(InputStream is) throws Exception{
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-    String block_data = "";
-    long data = 0;
     int read;
-    while((read = is.read()) != -1 && read != -1){
+    while((read = is.read()) != -1){
       bos.write(read);
     }
     return bos.toByteArray();
@@ -78,7 +76,6 @@ public class Data {
     return content;
   }
   public static String get_content(InputStream is) throws Exception{
-    String block_data = Utf8.getString(getByteArray(is));
-    return block_data;
+    return Utf8.getString(getByteArray(is));
   }
 }
