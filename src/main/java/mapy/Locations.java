@@ -234,7 +234,7 @@ public class Locations extends Canvas implements Runnable {
         try {
             if (!akt_news) {
                 try {
-                    news = News.updateNews(Mapy.app_name, key.getKey());
+                    news = News.updateNews("Mapy", key.getKey());
                     cmdls.commandAction(Commands.update_data, this);
                 } catch (Exception e) {
                 }
@@ -243,7 +243,7 @@ public class Locations extends Canvas implements Runnable {
             repaint();
             
             String target_url =
-                    "http://maps-server.example/jport2-1.php?job=target&key=" + key.getKey();
+                    "http://maps-server.example/jport2-1.php?job=" + "target" + "&key=" + key.getKey();
 
             if (!key_string.equals("")) {
                 target_url += "&s1=" + URLUTF8Encoder.encode(key_string);

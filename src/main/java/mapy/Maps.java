@@ -158,7 +158,9 @@ public class Maps extends Canvas implements Runnable{
 			if(is == null) {
 				throw new IOException("HTTP error: cannot open InputStream");
 			}
-			Mapy.parseError(Data.getLine(is));
+			String err=Data.getLine(is);	
+			Mapy.parseError(err);
+			err=null;
 			// The new key is stored before the cancel check, so a cancelled request still keeps
 			// it.
 			key.setKey(Data.getLine(is));

@@ -59,7 +59,7 @@ public class News {
     String targetURL = newsURL + URLUTF8Encoder.encode(app);
     // The key is appended unencoded, and only when it is non-empty.
     if(key.length() > 0)
-      targetURL = targetURL + "&key=" + key;
+      targetURL = (new StringBuffer()).append(targetURL).append("&key=").append(key).toString();
     HttpConnection con = (HttpConnection)Connector.open(targetURL);
     if (con == null) {
       throw new IOException("HTTP error: cannot set up network connection");
